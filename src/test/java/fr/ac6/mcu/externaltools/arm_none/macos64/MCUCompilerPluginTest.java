@@ -122,7 +122,7 @@ public class MCUCompilerPluginTest {
 		assertLogged(IStatus.WARNING, "contains multiple compiler installation");
 		create("a.tar.bz2");
 		create("b.tar.bz2");
-		assertTrue(call("getCompilerTarball").toString().matches(".*/[ab].tar.bz2"));
+		assertTrue(call("getCompilerTarball").toString().matches(".*/[ab]\\.tar\\.bz2"));
 		assertLogged(IStatus.WARNING, "contains more than one .tar.bz2 archive");
 	}
 
