@@ -11,6 +11,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -63,7 +64,7 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 	public static String getToolsLocation() throws URISyntaxException, IOException {
 		Bundle bundle = Platform.getBundle(getUniqueIdentifier()); 
 		URL fileURL = bundle.getEntry(TOOLS_DIRECTORY); 
-		return new File(FileLocator.resolve(fileURL).toURI()).getAbsolutePath();
+		return new File(URIUtil.toURI(FileLocator.resolve(fileURL))).getAbsolutePath();
 	}
 
 	/**
@@ -97,7 +98,7 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 			// listFiles gives no ordering guarantee, so with several matches the chosen folder
 			// depends on the file system.
 			if (compilerDirs.length > 1) {
-				getDefault().getLog().log(new Status(IStatus.WARNING, PLUGIN_ID, 
+				Platform.getLog(MCUCompilerPlugin.class).log(new Status(IStatus.WARNING, PLUGIN_ID, 
 						String.format("The directory '%s' contains multiple compiler installation, picking the first one '%s'", 
 								getToolsLocation(), compilerDirs[0].getName())));
 			}
@@ -106,7 +107,7 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 			return new File(compilerDirs[0], BIN_DIRECTORY).getAbsolutePath();
 		}
 		else {
-			getDefault().getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, 
+			Platform.getLog(MCUCompilerPlugin.class).log(new Status(IStatus.ERROR, PLUGIN_ID, 
 					String.format("The directory '%s' does not contain any compiler installation (folders %s*)", 
 							getToolsLocation(), COMPILER_DIRECTORY_PREFIX)));
 			return null;
@@ -118,7 +119,8 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 	 */
 	public static File getCompilerFile() {
 		try {
-			return new File(getCompilerLocation(), COMPILER_BINARY);
+			String location = getCompilerLocation();
+			return location == null ? null : new File(location, COMPILER_BINARY);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -141,14 +143,14 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 			// whichever listFiles returns first.
 			if (compilerArchives != null && compilerArchives.length > 0) {
 				if (compilerArchives.length > 1) {
-					getDefault().getLog().log(new Status(IStatus.WARNING, PLUGIN_ID, 
+					Platform.getLog(MCUCompilerPlugin.class).log(new Status(IStatus.WARNING, PLUGIN_ID, 
 							String.format("The directory '%s' contains more than one %s archive, picking the first one '%s'", 
 									getToolsLocation(), COMPILER_ARCHIVE_EXT, compilerArchives[0].getName())));
 				}
 				return compilerArchives[0];
 			}
 			else {
-				getDefault().getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, 
+				Platform.getLog(MCUCompilerPlugin.class).log(new Status(IStatus.ERROR, PLUGIN_ID, 
 						String.format("The directory '%s' does not contain any %s archive", 
 								getToolsLocation(), COMPILER_ARCHIVE_EXT)));
 				return null;

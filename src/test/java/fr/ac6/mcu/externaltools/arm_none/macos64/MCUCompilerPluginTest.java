@@ -29,7 +29,7 @@ public class MCUCompilerPluginTest {
 
 	@BeforeClass
 	public static void startPlugin() throws Exception {
-		Path classes = Paths.get("target/classes"), folder = temp.getRoot().toPath().resolve("plugin");
+		Path classes = Paths.get("target/classes"), folder = temp.getRoot().toPath().resolve("plug in");
 		try (Stream<Path> paths = Files.walk(classes)) {
 			for (Path path : (Iterable<Path>) paths::iterator) {
 				Files.copy(path, folder.resolve(classes.relativize(path).toString()));
@@ -111,6 +111,7 @@ public class MCUCompilerPluginTest {
 		create("gcc-arm-none-eabi-file");
 		create("other/bin/arm-none-eabi-gcc");
 		assertNull(call("getCompilerLocation"));
+		assertNull(call("getCompilerFile"));
 		assertLogged(IStatus.ERROR, "does not contain any compiler installation");
 	}
 
